@@ -1,9 +1,11 @@
 package org.kp.tpmg.ttg.cm.printPdfFilter;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.net.URLDecoder;
 import java.util.Date;
 import java.util.List;
@@ -84,12 +86,12 @@ public class WriteToLocalFile {
 		Date today = new Date();
 		String now = Long.toString((new Random(today.getTime())).nextLong());
 		String fName = "pdfview_" + now + ".html";
-		FileWriter oWrite = null;
+		Writer oWrite = null;
 		try {
 
 			File f = new File(folder + "/" + fName);
 
-			oWrite = new FileWriter(f);
+			oWrite = new OutputStreamWriter(new FileOutputStream(f), "utf-8");
 			oWrite.write(sb.toString());
 
 		} catch (IOException ioException) {
