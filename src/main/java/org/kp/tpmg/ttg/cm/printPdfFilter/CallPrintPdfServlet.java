@@ -35,9 +35,9 @@ public class CallPrintPdfServlet extends HttpServlet {
 	
 	private String PATH_TO_PRINT_FOLDER = null;
 
-	private List<String> CSS_FILES = null;
+	private volatile List<String> CSS_FILES = null;
 
-	private List<String> CSS_FILES_VALUES = null;
+	private volatile List<String> CSS_FILES_VALUES = null;
 	
 	public void init(ServletConfig servletConfig) {
 		this.servletConfig = servletConfig;
@@ -55,16 +55,19 @@ public class CallPrintPdfServlet extends HttpServlet {
 			
 			cssFiles = (String) config.getProperty("CSS_FILES");
 			st = new StringTokenizer(cssFiles);
-			CSS_FILES = new ArrayList<String>();
+			List<String> cssFileKeys = new ArrayList<String>();
 			while (st.hasMoreTokens()) {
-				CSS_FILES.add(st.nextToken());
+				cssFileKeys.add(st.nextToken());
 			}
 			
 			// now get the values
-			CSS_FILES_VALUES = new ArrayList<String>();
-			for (String cssFile : CSS_FILES) {
-				CSS_FILES_VALUES.add((String) config.getProperty(cssFile));
+			List<String> cssFileValues = new ArrayList<String>();
+			for (String cssFile : cssFileKeys) {
+				cssFileValues.add((String) config.getProperty(cssFile));
 			}
+			// concurrent posts share the fields, so they only ever hold filled lists
+			CSS_FILES = cssFileKeys;
+			CSS_FILES_VALUES = cssFileValues;
 		} catch (ConfigurationException ex) {
 			throw new ServletException(ex);
 		}
@@ -124,7 +127,7 @@ public class CallPrintPdfServlet extends HttpServlet {
 	 * @param connection
 	 */
 	private void renderResponse(HttpServletResponse response,
-			URLConnection connection, String printPDFAppFileLocation, String query) {
+			URLConnection connection, String printPDFAppFileLocation, String query) throws IOException {
 		
 		PrintWriter responseOutputStream = null;
 		try {
@@ -139,11 +142,11 @@ public class CallPrintPdfServlet extends HttpServlet {
 		
 		BufferedReader in;
 		String fileName = null;
+		in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		try {
-			in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			fileName = in.readLine();
-		} catch (IOException ioException) {
-			ioException.printStackTrace(); 
+		} finally {
+			in.close();
 		}
 		
 		responseOutputStream.write("<head>\r\n</head>\r\n");

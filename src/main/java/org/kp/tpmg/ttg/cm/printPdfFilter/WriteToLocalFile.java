@@ -7,11 +7,16 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URLDecoder;
-import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.servlet.ServletException;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class WriteToLocalFile {
 
@@ -65,6 +70,19 @@ public class WriteToLocalFile {
 		innerHTML = innerHTML.replaceAll("</iframe>", "</iframe   -->");
 		innerHTML = innerHTML.replaceAll("<IFRAME", "<!-- IFRAME");
 		innerHTML = innerHTML.replaceAll("</IFRAME>", "</IFRAME   -->");
+		// drop scripts, event handlers and javascript: links, so that the page served from the print folder runs none
+		Document fragment = Jsoup.parseBodyFragment(innerHTML);
+		fragment.outputSettings().prettyPrint(false);
+		fragment.select("script").remove();
+		for (Element element : fragment.getAllElements()) {
+			for (Attribute attribute : element.attributes().asList()) {
+				String value = attribute.getValue().replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase(Locale.ROOT);
+				if (attribute.getKey().startsWith("on") || attribute.getKey().equals("srcdoc") || value.startsWith("javascript:")) {
+					element.removeAttr(attribute.getKey());
+				}
+			}
+		}
+		innerHTML = fragment.body().html();
 
 		StringBuffer pageToConvert = WriteToLocalFile.initializeSb(appContext,CSS_FILES_VALUES);
 		
@@ -83,8 +101,7 @@ public class WriteToLocalFile {
 	}
 
 	protected static String createFileBrowserViewState(String folder, StringBuffer sb) throws ServletException {
-		Date today = new Date();
-		String now = Long.toString((new Random(today.getTime())).nextLong());
+		String now = Long.toString((new Random()).nextLong());
 		String fName = "pdfview_" + now + ".html";
 		Writer oWrite = null;
 		try {
