@@ -101,8 +101,8 @@ public class WriteToLocalFile {
 	}
 
 	protected static String createFileBrowserViewState(String folder, StringBuffer sb) throws ServletException {
-		String now = Long.toString((new Random()).nextLong());
-		String fName = "pdfview_" + now + ".html";
+		String randomId = Long.toString(new Random().nextLong());
+		String fName = "pdfview_" + randomId + ".html";
 		Writer oWrite = null;
 		try {
 
