@@ -140,9 +140,8 @@ public class CallPrintPdfServlet extends HttpServlet {
 		responseOutputStream.write("\t\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"> \r\n");
 		responseOutputStream.write("<html class=\"js\" xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"en\" lang=\"en\">\r\n");
 		
-		BufferedReader in;
 		String fileName = null;
-		in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		try {
 			fileName = in.readLine();
 		} finally {
